@@ -1,0 +1,164 @@
+package com.obvitor.pick2wake;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+/**
+ * Service that wakes the screen from gyroscope and proximity readings while the screen is off.
+ */
+public class Battery extends Service implements SensorEventListener {
+
+
+    SensorManager sensorManager;
+    Sensor gyroSensor;
+
+    Sensor proximitySensor;
+    /**
+     * The gyroscope reading on the x axis must reach this value to wake the screen. onCreate
+     * raises it for lower sensitivity settings.
+     */
+    double threshold = 2;
+    float[] axisBuffer = new float[3];
+    float[] scratch = new float[3];
+
+    /**
+     * Starts positive, so a gyroscope event can wake the screen before any proximity reading
+     * arrives. A proximity reading of 0 blocks waking.
+     */
+    int proximityValue = 5;
+    double gyroValue = 0;
+
+
+    // called on service creation
+    public void onCreate() {
+
+        Context app_context = getApplicationContext();
+        sendBroadcast(new Intent("YouWillNeverKillMe"));
+        PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "d:tag");
+        wl.acquire();
+        int set;
+        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
+        // Sensitivity defaults to 3, which keeps threshold at 2. A value of 2 gives 2.5 and 1
+        // gives 3, so a lower setting needs a faster turn. Any other value keeps 2.
+        int sensitivity = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("sensitivity", 3);
+
+        if (sensitivity == 2) {
+            threshold = 2.5;
+        }
+        if (sensitivity == 1) {
+            threshold = 3;
+        }
+
+    }
+
+
+    @Override
+    public void onSensorChanged(SensorEvent sensorEvent) {
+
+        Sensor sensor = sensorEvent.sensor;
+
+        PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+
+        // Each event updates only the cached value for its own sensor. The wake test below always
+        // uses the latest value of both.
+        if (sensor.getType() == Sensor.TYPE_PROXIMITY) {
+            proximityValue = (int) sensorEvent.values[0];
+        }
+        if (sensor.getType() == Sensor.TYPE_GYROSCOPE) {
+            gyroValue = sensorEvent.values[0];
+        }
+
+        // Waking is tried only while the screen is off, so movement with the screen on does
+        // nothing.
+        if (!pm.isScreenOn()){
+            // With threshold 2, proximity 5 and an x rate of 2.1, the screen wakes. Proximity 0
+            // keeps it off whatever the rate.
+            if (proximityValue > 0 && gyroValue >= threshold)
+            {
+                @SuppressWarnings("deprecation")
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK| PowerManager.ACQUIRE_CAUSES_WAKEUP, "T:tag");
+                wl.acquire();
+            }
+        }
+
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+
+        super.onStartCommand(intent, flags, startId);
+        int disconnected = 0;
+        SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefss.edit();
+        editor.putInt("disconnected", disconnected);
+        editor.commit();
+        // Both listeners are registered on every start command. onDestroy removes all of them for
+        // this listener in one call.
+        sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
+        gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        sensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        sensorManager.registerListener(this,proximitySensor,SensorManager.SENSOR_DELAY_NORMAL);
+
+
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .a(R.mipmap.ic_launcher)
+                .a((CharSequence) "Pick to wake")
+                .b("You have enabled the service")
+                .b(true)
+                .a(true)
+                .a(contentIntent);
+
+
+
+        Notification notification = notificationBuilder.b();
+
+        // Notification id 1 keeps the service in the foreground.
+        startForeground(1, notification);
+
+        Log.i("Battery", "You have enabled the service");
+
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return START_STICKY;
+    }
+
+
+    @Override
+    public void onDestroy() {
+
+        int set;
+        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
+        sensorManager.unregisterListener(this);
+
+    }
+
+    @Override
+    public IBinder onBind(Intent i) {
+        return null;
+    }
+}
