@@ -127,16 +127,16 @@ public class Battery extends Service implements SensorEventListener {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.mipmap.ic_launcher)
-                .a((CharSequence) "Pick to wake")
-                .b("You have enabled the service")
-                .b(true)
-                .a(true)
-                .a(contentIntent);
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle((CharSequence) "Pick to wake")
+                .setContentText("You have enabled the service")
+                .setOngoing(true)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
 
 
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
 
         // Notification id 1 keeps the service in the foreground.
         startForeground(1, notification);

@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         ((RequestBuilder) Glide.with(MainActivity.this)
                 .asGif()
                 .load("https://assets.example/p2w/raw/master/screen_on_animation.gif")
-                .a(new RequestListener<GifDrawable>() {
+                .listener(new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                         // play the animation only once
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
-                .a(R.drawable.dialog11))
+                .placeholder(R.drawable.dialog11))
                 .into((ImageView) dialog.findViewById(R.id.screen_on_animation_view));
 
         dialog.show();
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Clearing the Glide request before dismissing ends any load or playback tied to
                 // the dialog's image view.
-                Glide.with(getApplicationContext()).clear(dialog.findViewById(R.id.screen_on_animation_view));
+                Glide.with(getApplicationContext()).clear((View) dialog.findViewById(R.id.screen_on_animation_view));
                 dialog.dismiss();
             }
         });

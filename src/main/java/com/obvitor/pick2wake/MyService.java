@@ -107,15 +107,15 @@ public class MyService extends Service {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher))
-                    .a(R.mipmap.ic_launcher)
-                    .a((CharSequence) "Pick To Wake")
-                    .b(getResources().getString(R.string.notification_message))
-                    .b(true).a(true)
-                    .b(2)
-                    .a(pendingIntent);
-                    mBuilder.a(channelId);
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle((CharSequence) "Pick To Wake")
+                    .setContentText(getResources().getString(R.string.notification_message))
+                    .setOngoing(true).setAutoCancel(true)
+                    .setPriority(2)
+                    .setContentIntent(pendingIntent);
+                    mBuilder.setChannelId(channelId);
 
-            Notification notification = mBuilder.b();
+            Notification notification = mBuilder.build();
             // Both branches use notification id 1.
             startForeground(1, notification);
         } else {
@@ -125,14 +125,14 @@ public class MyService extends Service {
                     PendingIntent.getActivity(this, 0, new Intent
                             (this, ScreenOffUnlockActivity.class), 0);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a((CharSequence) "Pick To Wake")
-                    .b(getResources().getString(R.string.notification_message))
-                    .b(true).a(true)
-                    .b(2)
-                    .a(pendingIntent);
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle((CharSequence) "Pick To Wake")
+                    .setContentText(getResources().getString(R.string.notification_message))
+                    .setOngoing(true).setAutoCancel(true)
+                    .setPriority(2)
+                    .setContentIntent(pendingIntent);
 
-            Notification notification = mBuilder.b();
+            Notification notification = mBuilder.build();
             startForeground(1, notification);
         }
     }

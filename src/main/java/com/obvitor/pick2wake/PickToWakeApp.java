@@ -7,10 +7,11 @@ import android.os.Bundle;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import billing.BillingRepository;
 import session.SessionManager;
-import v2.c_2;
 
 /**
  * Counts started activities so it can tell when the whole app has left the foreground, not just
@@ -26,9 +27,9 @@ public class PickToWakeApp extends Application implements Application.ActivityLi
     @Override
     public void onCreate() {
         super.onCreate();
-        MobileAds.a(this, new c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(v2.b_2 status) {
+            public void onInitializationComplete(InitializationStatus status) {
             }
         });
 
@@ -51,7 +52,7 @@ public class PickToWakeApp extends Application implements Application.ActivityLi
     private static BillingClient.Builder buildBillingClient(Context context) {
         // Uses the application context so the static client never holds on to an activity.
         Context appContext = context.getApplicationContext();
-        return BillingClient.newBuilder(appContext).b();
+        return BillingClient.newBuilder(appContext).enablePendingPurchases();
     }
 
 

@@ -2,6 +2,7 @@ package com.obvitor.pick2wake;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
@@ -17,7 +18,7 @@ import java.util.HashMap;
  * Base for screens that need ownership state. It publishes the state through purchaseStatus and
  * mirrors it into AdFreePreferences.
  */
-public class PickToWakeBaseActivity extends e.a_2 {
+public class PickToWakeBaseActivity extends AppCompatActivity {
 
     protected MutableLiveData<PurchaseState> purchaseStatus;
 
@@ -39,12 +40,12 @@ public class PickToWakeBaseActivity extends e.a_2 {
                     if (adFreeValue == 1) {
                         PurchaseState purchaseState = new PurchaseState();
                         purchaseState.status = PurchaseStatus.PURCHASED;
-                        purchaseStatus.l(purchaseState);
+                        purchaseStatus.setValue(purchaseState);
                         AdFreePreferences.setAdFree(PickToWakeBaseActivity.this, true);
                     } else if (adFreeValue == 2) {
                         PurchaseState purchaseState = new PurchaseState();
                         purchaseState.status = PurchaseStatus.PENDING;
-                        purchaseStatus.l(purchaseState);
+                        purchaseStatus.setValue(purchaseState);
                         AdFreePreferences.setAdFree(PickToWakeBaseActivity.this, false);
                     }
                 } else {
@@ -53,7 +54,7 @@ public class PickToWakeBaseActivity extends e.a_2 {
                     if (adFreeState.status == FetchStatus.FETCH_SUCCESS) {
                         PurchaseState purchaseState = new PurchaseState();
                         purchaseState.status = PurchaseStatus.NOT_PURCHASED;
-                        purchaseStatus.l(purchaseState);
+                        purchaseStatus.setValue(purchaseState);
                         AdFreePreferences.setAdFree(PickToWakeBaseActivity.this, false);
                     }
                 }

@@ -85,9 +85,9 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                 if (isNotify && isBatterysaverchecked) {
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
-                                    .a(R.mipmap.ic_launcher)
-                                    .a((CharSequence) "Battery Saver Mode")
-                                    .b("Service held on low battery level: " + battery);
+                                    .setSmallIcon(R.mipmap.ic_launcher)
+                                    .setContentTitle((CharSequence) "Battery Saver Mode")
+                                    .setContentText("Service held on low battery level: " + battery);
 
                     Intent resultIntent = new Intent(context, MainActivity.class);
                     PendingIntent resultPendingIntent =
@@ -97,19 +97,19 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
-                    mBuilder.a(resultPendingIntent);
+                    mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotifyMgr =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mNotifyMgr != null) {
-                        mNotifyMgr.notify(0, mBuilder.b());
+                        mNotifyMgr.notify(0, mBuilder.build());
                     }
 
                 } else if (isNotify && !isBatterysaverchecked) {
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
-                                    .a(R.mipmap.ic_launcher)
-                                    .a((CharSequence) "Battery low Alert")
-                                    .b("Click to enable battery saver mode");
+                                    .setSmallIcon(R.mipmap.ic_launcher)
+                                    .setContentTitle((CharSequence) "Battery low Alert")
+                                    .setContentText("Click to enable battery saver mode");
 
                     Intent resultIntent = new Intent(context, SettingsActivity.class);
                     PendingIntent resultPendingIntent =
@@ -119,11 +119,11 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                                     resultIntent,
                                     PendingIntent.FLAG_UPDATE_CURRENT
                             );
-                    mBuilder.a(resultPendingIntent);
+                    mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotifyMgr =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (mNotifyMgr != null) {
-                        mNotifyMgr.notify(0, mBuilder.b());
+                        mNotifyMgr.notify(0, mBuilder.build());
                     }
                 }
                 if (isRingTone) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Stored in its own "ScreenOffFeature" file, separate from "prefs1". Unlocked (FeatureState),
+ * Stored in its own "ScreenOffFeature" file, separate from "pick2wake_prefs". Unlocked (FeatureState),
  * enabled and device-admin are separate flags that all default to false.
  */
 public class ScreenOffPrefs {

@@ -85,9 +85,9 @@ public class ScreenOffService extends Service implements SensorEventListener {
             proximityWakeLock.acquire();
         }
 
-        SharedPreferences prefs = getSharedPreferences("prefs1", 0);
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", 0);
         int set = prefs.getInt("set", 7);
-        SharedPreferences prf = getSharedPreferences("prefs1", 0);
+        SharedPreferences prf = getSharedPreferences("pick2wake_prefs", 0);
         // Stored levels 1, 2 and 3 map to thresholds 2.5, 2.0 and 1.5. Any other value keeps 2.5.
         int sensitivity = prf.getInt("sensitivity", 1);
         if (sensitivity == 2)
@@ -165,7 +165,7 @@ public class ScreenOffService extends Service implements SensorEventListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        SharedPreferences sp = getSharedPreferences("prefs1", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putInt("disconnected", 0);
         // commit writes synchronously, so the reset "disconnected" flag is stored before the
@@ -200,8 +200,8 @@ public class ScreenOffService extends Service implements SensorEventListener {
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setContentTitle("Pick to Wake");
         mBuilder.setContentText("You have enabled the service");
-        mBuilder.b(true);
-        mBuilder.a(true);
+        mBuilder.setOngoing(true);
+        mBuilder.setAutoCancel(true);
 
         Notification n = mBuilder.build();
         Log.i(logTag, "You have enabled the service");
@@ -232,8 +232,8 @@ public class ScreenOffService extends Service implements SensorEventListener {
             Notification notification = notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Pick To Wake")
                     .setContentText("Click here to open the app")
-                    .b(true)
-                    .a(true)
+                    .setOngoing(true)
+                    .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .setChannelId(NOTIFICATION_CHANNEL_ID)
                     .build();
@@ -245,8 +245,8 @@ public class ScreenOffService extends Service implements SensorEventListener {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("Pick To Wake")
                     .setContentText("Click here to open the app")
-                    .b(true)
-                    .a(true)
+                    .setOngoing(true)
+                    .setAutoCancel(true)
                     .setContentIntent(pendingIntent)
                     .build();
             startForeground(2, notification);
@@ -255,7 +255,7 @@ public class ScreenOffService extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
-        SharedPreferences prefs = getSharedPreferences("prefs1", 0);
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", 0);
         int set = prefs.getInt("set", 7);
         if (partialWakeLock != null && partialWakeLock.isHeld()) {
             partialWakeLock.release();

@@ -94,7 +94,7 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
                 }
                 rewardedAd.show(ScreenOffUnlockActivity.this, new RewardedAdCallback() {
                     @Override
-                    public void a() {
+                    public void onRewardedAdOpened() {
                     }
 
                     @Override
@@ -103,7 +103,7 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onRewardedAdClosed() {
 
                     }
 
@@ -172,8 +172,8 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
             Glide.with(this)
                     .asGif()
                     .load(gifUrl)
-                    .a(placeholderResId)
-                    .a(new RequestListener<GifDrawable>() {
+                    .placeholder(placeholderResId)
+                    .listener(new RequestListener<GifDrawable>() {
                         @Override
                         public boolean onResourceReady(GifDrawable resource, Object model, Target<GifDrawable> target, DataSource dataSource, boolean isFirstResource) {
                             onGifLoaded(resource);
@@ -228,7 +228,7 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
         replayView.setVisibility(View.INVISIBLE);
         resource.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
             @Override
-            public void a(Drawable drawable) {
+            public void onAnimationEnd(Drawable drawable) {
                 replayView.setVisibility(View.VISIBLE);
             }
         });

@@ -13,7 +13,7 @@ import android.util.Log;
 public class ScreenOnBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences prefs = context.getSharedPreferences("prefs1", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         Log.i("ScreenOnBroadcast", context.getClass().toString());
         int set = prefs.getInt("set", -1);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Dialog for picking one of three levels, stored under "sensitivity" in "pickprefs1" as 1 (low), 2
+ * Dialog for picking one of three levels, stored under "sensitivity" in "pick2wake_prefs" as 1 (low), 2
  * (medium) or 3 (fast). Each tap saves at once; the close button only dismisses.
  */
 public class SensitivityDialog {
@@ -34,7 +34,7 @@ public class SensitivityDialog {
         // The file name and key must match the ones written in the click handlers below. Any
         // stored value other than -1, 1, 2 or 3 matches no branch and leaves the layout's own
         // styling.
-        SharedPreferences prefs=activity.getSharedPreferences("pickprefs1",0);
+        SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
         // no saved level yet counts as the low level
         if(prefs.getInt("sensitivity",-1)==1||prefs.getInt("sensitivity",-1)==-1) {
             lowOption.setBackgroundResource(R.drawable.sensitivity_selected_background);
@@ -83,7 +83,7 @@ public class SensitivityDialog {
 
                 level=1;
                 caption.setText("Wake up when well lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pickprefs1",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",1);
                 // commit() finishes the write before the restart below runs.
@@ -110,7 +110,7 @@ public class SensitivityDialog {
                 fastOption.setTextColor(activity.getResources().getColor(R.color.colorSensitivityUnselectedText));
                 level=2;
                 caption.setText("Wake up when moderately lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pickprefs1",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",2);
                 // commit() finishes the write before the restart below runs.
@@ -139,7 +139,7 @@ public class SensitivityDialog {
                 fastOption.setTextColor(activity.getResources().getColor(R.color.colorSensitivitySelectedText));
                 level=3;
                 caption.setText("Wake up when slightly lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pickprefs1",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",3);
                 // commit() finishes the write before the restart below runs.

@@ -97,7 +97,7 @@ public class GoProActivity extends PickToWakeBaseActivity {
         combinedState.addSource(PickToWakeApp.getBillingRepository(this).getProductDetailsResult(), new Observer<ProductDetailsResult>() {
             @Override
             public void onChanged(ProductDetailsResult productResult) {
-                combinedState.n(new Pair<>(purchaseStatus.getValue(), productResult));
+                combinedState.setValue(new Pair<>(purchaseStatus.getValue(), productResult));
             }
         });
 
@@ -107,7 +107,7 @@ public class GoProActivity extends PickToWakeBaseActivity {
                 // getBillingRepository runs on each update, so this reads from whichever
                 // repository it returns at that moment, which may be a newly built one.
                 ProductDetailsResult productResult = PickToWakeApp.getBillingRepository(GoProActivity.this).getProductDetailsResult().getValue();
-                combinedState.n(new Pair<>(purchaseState, productResult));
+                combinedState.setValue(new Pair<>(purchaseState, productResult));
             }
         });
 
@@ -127,7 +127,7 @@ public class GoProActivity extends PickToWakeBaseActivity {
                             try {
                                 // Only the first product in the list is offered.
                                 GoProActivity.this.productDetails = productDetailsList.get(0);
-                                priceText.setText(GoProActivity.this.productDetails.getOneTimePurchaseOfferDetails().a());
+                                priceText.setText(GoProActivity.this.productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice());
                                 loadingBar.setVisibility(View.GONE);
                                 proContent.setVisibility(View.VISIBLE);
                             } catch (Exception ignored) {

@@ -1,0 +1,15 @@
+// Stand-in for the billing library, which no registry here serves: only the members that this app calls.
+package com.android.billingclient.api;
+
+public class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
