@@ -53,9 +53,7 @@ public class BillingRepository implements PurchasesUpdatedListener, BillingClien
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-            return;
-        }
+        // A failed setup makes both queries fail too, and that is reported as a failed fetch.
         QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(AD_FREE_PRODUCT_ID)
                 .setProductType(BillingClient.ProductType.INAPP)
