@@ -93,28 +93,28 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
+        final BillingResult result = resultOfQuery();
         final List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
-            if (productsOnSale.containsKey(product.productId)) {
+            if (result.getResponseCode() == BillingResponseCode.OK && productsOnSale.containsKey(product.productId)) {
                 found.add(productsOnSale.get(product.productId));
             }
         }
-        final BillingResult result = resultOfQuery();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onProductDetailsResponse(result, result.getResponseCode() == BillingResponseCode.OK ? found : new ArrayList<ProductDetails>());
+                listener.onProductDetailsResponse(result, found);
             }
         });
     }
 
     public void queryPurchasesAsync(String productType, final PurchasesResponseListener listener) {
-        final List<Purchase> found = new ArrayList<>(purchases);
         final BillingResult result = resultOfQuery();
+        final List<Purchase> found = result.getResponseCode() == BillingResponseCode.OK ? new ArrayList<>(purchases) : new ArrayList<Purchase>();
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onQueryPurchasesResponse(result, result.getResponseCode() == BillingResponseCode.OK ? found : new ArrayList<Purchase>());
+                listener.onQueryPurchasesResponse(result, found);
             }
         });
     }
