@@ -1,6 +1,7 @@
 package com.obvitor.pick2wake;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
@@ -27,6 +29,7 @@ public class Battery extends Service implements SensorEventListener {
     Sensor gyroSensor;
 
     Sensor proximitySensor;
+    PowerManager.WakeLock partialWakeLock;
     /**
      * The gyroscope reading on the x axis must reach this value to wake the screen. onCreate
      * raises it for lower sensitivity settings.
@@ -49,8 +52,8 @@ public class Battery extends Service implements SensorEventListener {
         Context app_context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "d:tag");
-        wl.acquire();
+        partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "d:tag");
+        partialWakeLock.acquire();
         int set;
         set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         // Sensitivity defaults to 3, which keeps threshold at 2. A value of 2 gives 2.5 and 1
@@ -92,7 +95,10 @@ public class Battery extends Service implements SensorEventListener {
             {
                 @SuppressWarnings("deprecation")
                 PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK| PowerManager.ACQUIRE_CAUSES_WAKEUP, "T:tag");
-                wl.acquire();
+                // ACQUIRE_CAUSES_WAKEUP turns the screen on at acquire. After the immediate
+                // release the screen follows its normal timeout.
+                wl.acquire(500);
+                wl.release();
             }
         }
 
@@ -124,6 +130,11 @@ public class Battery extends Service implements SensorEventListener {
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // From Android O a foreground notification must name a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("com.obvitor.pick2wake",
+                    "My Background Service", NotificationManager.IMPORTANCE_LOW));
+        }
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -132,7 +143,8 @@ public class Battery extends Service implements SensorEventListener {
                 .setContentText("You have enabled the service")
                 .setOngoing(true)
                 .setAutoCancel(true)
-                .setContentIntent(contentIntent);
+                .setContentIntent(contentIntent)
+                .setChannelId("com.obvitor.pick2wake");
 
 
 
@@ -154,6 +166,7 @@ public class Battery extends Service implements SensorEventListener {
         int set;
         set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         sensorManager.unregisterListener(this);
+        partialWakeLock.release();
 
     }
 

@@ -328,6 +328,16 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
         overridePendingTransition(0,0);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Dismissed with the activity so its window is not leaked; a recreated activity shows it
+        // again from onCreate.
+        if (permissionDialog != null && permissionDialog.isShowing()) {
+            permissionDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void changeGifToWidget(View view) {
         // The background swap happens before loadGif so chooseGifSource reads the new selection.
         findViewById(R.id.widget_view).setBackgroundResource(R.drawable.screen_off_gif_selected_background);

@@ -22,6 +22,7 @@ public class Splash1 extends AppCompatActivity {
                     // Sleeps on the worker thread, so the UI thread keeps drawing the splash
                     // during the 3-second wait.
                     sleep(3000);                                             //Sleep Time
+                    if (isFinishing()) return;                               //Left with Back during the wait
                     Intent intent = new Intent(getBaseContext(), MainActivity.class);//Directs to this Page
                     startActivity(intent);                               //Starting our Activity
                     finish();                                           //Close the splash screen

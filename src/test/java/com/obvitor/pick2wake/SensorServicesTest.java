@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.os.PowerManager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,7 +49,11 @@ public class SensorServicesTest {
         double[] thresholds = {3, 2.5, 2};
         for (int level = 1; level <= 3; level++) {
             saveSensitivity(level);
-            Battery battery = Robolectric.buildService(Battery.class).create().startCommand(0, 1).get();
+            ServiceController<Battery> controller = Robolectric.buildService(Battery.class).create().startCommand(0, 1);
+            Battery battery = controller.get();
+            PowerManager.WakeLock cpuLock = ShadowPowerManager.getLatestWakeLock();
+            String channel = shadowOf(battery).getLastForegroundNotification().getChannelId();
+            assertTrue(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel) != null);
             float threshold = (float) thresholds[level - 1];
             battery.onSensorChanged(event(Sensor.TYPE_GYROSCOPE, threshold - 0.1f, 0, 0));
             assertFalse(screenWoken());
@@ -56,6 +62,10 @@ public class SensorServicesTest {
             assertFalse(screenWoken());
             battery.onSensorChanged(event(Sensor.TYPE_PROXIMITY, 5));
             assertTrue(screenWoken());
+            // The screen then follows its own timeout, and stopping the service frees the CPU.
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            controller.destroy();
+            assertFalse(cpuLock.isHeld());
         }
     }
 
