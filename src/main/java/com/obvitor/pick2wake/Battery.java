@@ -139,7 +139,7 @@ public class Battery extends Service implements SensorEventListener {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle((CharSequence) "Pick to wake")
+                .setContentTitle("Pick to wake")
                 .setContentText("You have enabled the service")
                 .setOngoing(true)
                 .setAutoCancel(true)

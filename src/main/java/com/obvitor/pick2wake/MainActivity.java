@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
@@ -43,8 +42,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefss.edit();
-        statusText = (TextView) findViewById(R.id.time);
-        toggleButton = (Button)findViewById(R.id.button);
+        statusText = findViewById(R.id.time);
+        toggleButton = findViewById(R.id.button);
 
         // Button state comes from whether MyService is actually running, not from the "set"
         // preference.
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.screen_on_animation_dialog);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        ((RequestBuilder) Glide.with(MainActivity.this)
+        Glide.with(MainActivity.this)
                 .asGif()
                 .load("https://assets.example/p2w/raw/master/screen_on_animation.gif")
                 .listener(new RequestListener<GifDrawable>() {
@@ -149,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
                         return false;
                     }
                 })
-                .placeholder(R.drawable.dialog11))
+                .placeholder(R.drawable.dialog11)
                 .into((ImageView) dialog.findViewById(R.id.screen_on_animation_view));
 
         dialog.show();

@@ -108,7 +108,7 @@ public class MyService extends Service {
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                     R.mipmap.ic_launcher))
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle((CharSequence) "Pick To Wake")
+                    .setContentTitle("Pick To Wake")
                     .setContentText(getResources().getString(R.string.notification_message))
                     .setOngoing(true).setAutoCancel(true)
                     .setPriority(2)
@@ -126,7 +126,7 @@ public class MyService extends Service {
                             (this, ScreenOffUnlockActivity.class), 0);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
-                    .setContentTitle((CharSequence) "Pick To Wake")
+                    .setContentTitle("Pick To Wake")
                     .setContentText(getResources().getString(R.string.notification_message))
                     .setOngoing(true).setAutoCancel(true)
                     .setPriority(2)

@@ -86,7 +86,7 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.mipmap.ic_launcher)
-                                    .setContentTitle((CharSequence) "Battery Saver Mode")
+                                    .setContentTitle("Battery Saver Mode")
                                     .setContentText("Service held on low battery level: " + battery);
 
                     Intent resultIntent = new Intent(context, MainActivity.class);
@@ -108,7 +108,7 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                     NotificationCompat.Builder mBuilder =
                             new NotificationCompat.Builder(context)
                                     .setSmallIcon(R.mipmap.ic_launcher)
-                                    .setContentTitle((CharSequence) "Battery low Alert")
+                                    .setContentTitle("Battery low Alert")
                                     .setContentText("Click to enable battery saver mode");
 
                     Intent resultIntent = new Intent(context, SettingsActivity.class);

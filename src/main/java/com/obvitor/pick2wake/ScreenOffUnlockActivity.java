@@ -282,7 +282,7 @@ public class ScreenOffUnlockActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.screen_off_unlock_title)).setText(getResources().getString(R.string.screen_off_unlock_done_title));
         ((TextView) findViewById(R.id.screen_off_unlock_description)).setText(R.string.screen_off_unlock_done_description);
         ((TextView) findViewById(R.id.unlock_button_text)).setText(R.string.screen_off_button_unlock_done);
-        ((ImageView) findViewById(R.id.screen_off_annotation)).setBackgroundResource(R.drawable.screen_off_annotation_unlocked_background);
+        findViewById(R.id.screen_off_annotation).setBackgroundResource(R.drawable.screen_off_annotation_unlocked_background);
         ((ImageView) findViewById(R.id.screen_off_annotation)).setImageResource(R.drawable.unlocked);
         findViewById(R.id.unlock_screen_off).setBackgroundResource(R.drawable.screen_off_unlock_done_button_background);
         findViewById(R.id.unlock_button_icon).setVisibility(View.GONE);

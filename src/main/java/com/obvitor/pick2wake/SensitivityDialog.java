@@ -28,9 +28,9 @@ public class SensitivityDialog {
         dialog.setTitle("Sensitivity Level");
         dialog.setContentView(R.layout.sensitivity_dialog);
         dialog.getWindow().setBackgroundDrawableResource(R.color.themecolor);
-        lowOption=(TextView) dialog.findViewById(R.id.sensitivity_low);
-        mediumOption=(TextView) dialog.findViewById(R.id.sensitivity_medium);
-        fastOption=(TextView) dialog.findViewById(R.id.sensitivity_fast);
+        lowOption=dialog.findViewById(R.id.sensitivity_low);
+        mediumOption=dialog.findViewById(R.id.sensitivity_medium);
+        fastOption=dialog.findViewById(R.id.sensitivity_fast);
         // The file name and key must match the ones written in the click handlers below. Any
         // stored value other than -1, 1, 2 or 3 matches no branch and leaves the layout's own
         // styling.
@@ -64,7 +64,7 @@ public class SensitivityDialog {
             fastOption.setTextColor(activity.getResources().getColor(R.color.colorSensitivitySelectedText));
         }
 
-        caption=(TextView) dialog.findViewById(R.id.textView4);
+        caption=dialog.findViewById(R.id.textView4);
 
         level=1;
         // The caption starts generic on every show and only describes a level after a tap.
@@ -154,7 +154,7 @@ public class SensitivityDialog {
                 }
             }
         });
-        Button dialogButton = (Button) dialog.findViewById(R.id.button4);
+        Button dialogButton = dialog.findViewById(R.id.button4);
         dialogButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
