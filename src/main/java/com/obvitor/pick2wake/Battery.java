@@ -49,13 +49,10 @@ public class Battery extends Service implements SensorEventListener {
     // called on service creation
     public void onCreate() {
 
-        Context app_context = getApplicationContext();
         sendBroadcast(new Intent("YouWillNeverKillMe"));
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "d:tag");
         partialWakeLock.acquire();
-        int set;
-        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         // Sensitivity defaults to 3, which keeps threshold at 2. A value of 2 gives 2.5 and 1
         // gives 3, so a lower setting needs a faster turn. Any other value keeps 2.
         int sensitivity = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("sensitivity", 3);
@@ -114,10 +111,9 @@ public class Battery extends Service implements SensorEventListener {
 
 
         super.onStartCommand(intent, flags, startId);
-        int disconnected = 0;
         SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefss.edit();
-        editor.putInt("disconnected", disconnected);
+        editor.putInt("disconnected", 0);
         editor.commit();
         // Both listeners are registered on every start command. onDestroy removes all of them for
         // this listener in one call.
@@ -163,8 +159,6 @@ public class Battery extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
 
-        int set;
-        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         sensorManager.unregisterListener(this);
         partialWakeLock.release();
 

@@ -31,7 +31,6 @@ public class MainActivity extends AppCompatActivity {
     Button toggleButton;
     int counter=0;
 
-    Context appContext = this;
     BroadcastReceiver screenOffReceiver=  new ReceiverBroadcast();
     int flag = 0;
 
@@ -40,8 +39,6 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefss.edit();
         statusText = findViewById(R.id.time);
         toggleButton = findViewById(R.id.button);
 
@@ -69,8 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
                     SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefss.edit();
-                    int set = 1;
-                    editor.putInt("set", set);
+                    editor.putInt("set", 1);
                     editor.commit();
                     editor.putInt("back", 3);
                     editor.commit();
@@ -93,8 +89,7 @@ public class MainActivity extends AppCompatActivity {
                     SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefss.edit();
                     editor.putInt("back", 2);
-                    int set = 0;
-                    editor.putInt("set", set);
+                    editor.putInt("set", 0);
                     editor.commit();
 
                     Intent intent = new Intent(MainActivity.this, MyService.class);
@@ -128,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
      * its dismiss button does.
      */
     public void showHelpDialog() {
-        final Dialog dialog = new Dialog(appContext);
+        final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.screen_on_animation_dialog);
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

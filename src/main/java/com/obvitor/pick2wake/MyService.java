@@ -30,7 +30,6 @@ public class MyService extends Service {
     BroadcastReceiver screenOffReceiver;
 
     public void onCreate() {
-        Context app_context = getApplicationContext();
         // The notification is posted before anything else. A service started with
         // startForegroundService must call startForeground promptly.
         createForegroundNotification();
@@ -42,8 +41,6 @@ public class MyService extends Service {
         // here rather than in the manifest.
         registerReceiver(screenOffReceiver, filter);
 
-        int set;
-        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         // Sensitivity defaults to 1 here, which keeps threshold at 2. A value of 2 gives 1.5 and 3
         // gives 1.0, so a higher setting needs a slower turn.
         int sensitivity = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("sensitivity", 1);
@@ -64,14 +61,10 @@ public class MyService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         // Resets "disconnected" to 0 on every start command.
-        int disconnected = 0;
         SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefss.edit();
-        editor.putInt("disconnected", disconnected);
+        editor.putInt("disconnected", 0);
         editor.commit();
-
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Log.i("MyService", "Click here to open the app");
 
@@ -140,8 +133,6 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
-        int set;
-        set = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE).getInt("set", 7);
         // Pairs with the registerReceiver call in onCreate.
         unregisterReceiver(screenOffReceiver);
     }

@@ -49,9 +49,6 @@ public class ReceiverBroadcast extends BroadcastReceiver {
             // stopped it. The flag is cleared first, so a later plug-in does not start it again.
             if (set == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean isChecked = pref.getBoolean("bat", true);  //return default value is true
-
                 if (preff.getInt("batlow", -1) == 1) {
                     edditor.putInt("batlow", 0);
                     edditor.commit();
@@ -129,12 +126,11 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                 if (isRingTone) {
                     try {
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        Ringtone r = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
+                        Ringtone ringtone = RingtoneManager.getRingtone(context.getApplicationContext(), notification);
                         Log.i("ReceiverBroadcast", "Ringtone : " + notification.toString());
                         // Plays only when the default notification sound resolves to a non-empty
                         // Uri. Any exception is logged and not rethrown.
                         if (!Uri.EMPTY.equals(notification)) {
-                            android.media.Ringtone ringtone = r;
                             ringtone.play();
                         }
                     } catch (Exception e) {

@@ -18,9 +18,7 @@ public class ScreenOffBroadcastReceiver extends BroadcastReceiver {
 
 
             SharedPreferences prefss = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefss.edit();
             int set = prefss.getInt("set", -1);
-            int flag = prefss.getInt("batlow" , -1);
 
             // When enabled, hands over to ScreenOffService: the new service starts before
             // MyService is stopped.

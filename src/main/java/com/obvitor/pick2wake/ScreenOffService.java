@@ -86,10 +86,8 @@ public class ScreenOffService extends Service implements SensorEventListener {
         }
 
         SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", 0);
-        int set = prefs.getInt("set", 7);
-        SharedPreferences prf = getSharedPreferences("pick2wake_prefs", 0);
         // Stored levels 1, 2 and 3 map to thresholds 2.5, 2.0 and 1.5. Any other value keeps 2.5.
-        int sensitivity = prf.getInt("sensitivity", 1);
+        int sensitivity = prefs.getInt("sensitivity", 1);
         if (sensitivity == 2)
             sensitivityThreshold = 2.0;
         if (sensitivity == 3)
@@ -160,8 +158,6 @@ public class ScreenOffService extends Service implements SensorEventListener {
         return null;
     }
 
-    ;
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
@@ -186,7 +182,6 @@ public class ScreenOffService extends Service implements SensorEventListener {
             sensorManager.registerListener(ScreenOffService.this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
 
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         this,
@@ -255,8 +250,6 @@ public class ScreenOffService extends Service implements SensorEventListener {
 
     @Override
     public void onDestroy() {
-        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", 0);
-        int set = prefs.getInt("set", 7);
         if (partialWakeLock != null && partialWakeLock.isHeld()) {
             partialWakeLock.release();
         }

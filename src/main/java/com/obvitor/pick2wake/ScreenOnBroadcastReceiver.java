@@ -14,10 +14,8 @@ public class ScreenOnBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit = prefs.edit();
         Log.i("ScreenOnBroadcast", context.getClass().toString());
         int set = prefs.getInt("set", -1);
-        int low = prefs.getInt("batlow", -1);
         if(set==1) {
             if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 context.stopService(new Intent(context, ScreenOffService.class));

@@ -115,7 +115,6 @@ public class SensitivityDialog {
                 prefsEditor.putInt("sensitivity",2);
                 // commit() finishes the write before the restart below runs.
                 prefsEditor.commit();
-                prefs.getInt("sensitivity",-1);
                 // restart the running service so it uses the new level
                 if(prefs.getInt("set",-1)==1) {
 

@@ -19,7 +19,6 @@ public class SettingsActivity extends PreferenceActivity {
         ListView v = getListView();
         v.setBackgroundResource(R.color.backgroundColor);
 
-        Context context =getApplicationContext();
         // Opens SensitivityDialog. Returning true marks the click as handled.
         final Preference dialogPreference = findPreference("sense");
         dialogPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

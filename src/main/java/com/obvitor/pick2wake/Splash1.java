@@ -1,7 +1,6 @@
 package com.obvitor.pick2wake;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -18,7 +17,6 @@ public class Splash1 extends AppCompatActivity {
         Thread timerThread = new Thread(){                  //Sets a Timer of the Given Sleep Time
             public void run(){
                 try{
-                    SharedPreferences pref = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
                     // Sleeps on the worker thread, so the UI thread keeps drawing the splash
                     // during the 3-second wait.
                     sleep(3000);                                             //Sleep Time

@@ -15,7 +15,6 @@ public class SuperReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         SharedPreferences prefs= context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
-        SharedPreferences.Editor edit= prefs.edit();
         Log.i("ScreenOnBroadcast", context.getClass().toString());
         int set = prefs.getInt("set", -1);
         if(set==1) {
