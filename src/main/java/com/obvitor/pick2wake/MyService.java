@@ -104,7 +104,7 @@ public class MyService extends Service {
                     .setContentTitle("Pick To Wake")
                     .setContentText(getResources().getString(R.string.notification_message))
                     .setOngoing(true).setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingIntent);
                     mBuilder.setChannelId(channelId);
 
@@ -122,7 +122,7 @@ public class MyService extends Service {
                     .setContentTitle("Pick To Wake")
                     .setContentText(getResources().getString(R.string.notification_message))
                     .setOngoing(true).setAutoCancel(true)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setContentIntent(pendingIntent);
 
             Notification notification = mBuilder.build();

@@ -39,7 +39,7 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                 Intent startServiceIntent = new Intent(context, MyService.class);
 
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(startServiceIntent);
                 } else {
                     context.startService(startServiceIntent);
@@ -54,7 +54,7 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                     edditor.commit();
                     Intent startServiceIntent = new Intent(context, MyService.class);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         context.startForegroundService(startServiceIntent);
                     } else {
                         context.startService(startServiceIntent);

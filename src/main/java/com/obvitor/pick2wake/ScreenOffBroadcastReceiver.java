@@ -27,7 +27,7 @@ public class ScreenOffBroadcastReceiver extends BroadcastReceiver {
                 Intent startServiceIntent = new Intent(context, ScreenOffService.class);
 
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(startServiceIntent);
                 } else {
                     context.startService(startServiceIntent);

@@ -85,7 +85,7 @@ public class ScreenOffService extends Service implements SensorEventListener {
             proximityWakeLock.acquire();
         }
 
-        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
         // Stored levels 1, 2 and 3 map to thresholds 2.5, 2.0 and 1.5. Any other value keeps 2.5.
         int sensitivity = prefs.getInt("sensitivity", 1);
         if (sensitivity == 2)

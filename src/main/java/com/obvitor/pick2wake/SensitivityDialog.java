@@ -2,6 +2,7 @@ package com.obvitor.pick2wake;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -34,7 +35,7 @@ public class SensitivityDialog {
         // The file name and key must match the ones written in the click handlers below. Any
         // stored value other than -1, 1, 2 or 3 matches no branch and leaves the layout's own
         // styling.
-        SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
+        SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",Context.MODE_PRIVATE);
         // no saved level yet counts as the low level
         if(prefs.getInt("sensitivity",-1)==1||prefs.getInt("sensitivity",-1)==-1) {
             lowOption.setBackgroundResource(R.drawable.sensitivity_selected_background);
@@ -83,7 +84,7 @@ public class SensitivityDialog {
 
                 level=1;
                 caption.setText("Wake up when well lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",1);
                 // commit() finishes the write before the restart below runs.
@@ -110,7 +111,7 @@ public class SensitivityDialog {
                 fastOption.setTextColor(activity.getResources().getColor(R.color.colorSensitivityUnselectedText));
                 level=2;
                 caption.setText("Wake up when moderately lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",2);
                 // commit() finishes the write before the restart below runs.
@@ -138,7 +139,7 @@ public class SensitivityDialog {
                 fastOption.setTextColor(activity.getResources().getColor(R.color.colorSensitivitySelectedText));
                 level=3;
                 caption.setText("Wake up when slightly lifted");
-                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",0);
+                SharedPreferences prefs=activity.getSharedPreferences("pick2wake_prefs",Context.MODE_PRIVATE);
                 SharedPreferences.Editor prefsEditor=prefs.edit();
                 prefsEditor.putInt("sensitivity",3);
                 // commit() finishes the write before the restart below runs.
