@@ -111,8 +111,8 @@ public class Battery extends Service implements SensorEventListener {
 
 
         super.onStartCommand(intent, flags, startId);
-        SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefss.edit();
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("disconnected", 0);
         editor.commit();
         // Both listeners are registered on every start command. onDestroy removes all of them for

@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
                 // and the receivers read these values.
                 if(!isServiceRunning(MyService.class)) {
 
-                    SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefss.edit();
+                    SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("set", 1);
                     editor.commit();
                     editor.putInt("back", 3);
@@ -86,8 +86,8 @@ public class MainActivity extends AppCompatActivity {
                 else{
                     // Disabling writes set=0, so the boot and screen-off receivers stop starting
                     // services. It also writes back=2, so the back handler takes no restart path.
-                    SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefss.edit();
+                    SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+                    SharedPreferences.Editor editor = prefs.edit();
                     editor.putInt("back", 2);
                     editor.putInt("set", 0);
                     editor.commit();
@@ -161,12 +161,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefss.edit();
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
 
         // With the service enabled and back already 1, leaving the screen restarts MyService: it
         // is stopped, then started.
-        if(prefss.getInt("set",-1)  == 1 && prefss.getInt("back" , -1)== 1) {
+        if(prefs.getInt("set",-1)  == 1 && prefs.getInt("back" , -1)== 1) {
             Intent intent = new Intent(this, MyService.class);
             stopService(intent);
             startService(intent);
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
         else {
             // The first back press after enabling turns back=3 into 1, so a later back press takes
             // the restart path above.
-            if (prefss.getInt("back", -1) == 3) {
+            if (prefs.getInt("back", -1) == 3) {
                 editor.putInt("back", 1);
                 editor.commit();
                 super.onBackPressed();
@@ -220,12 +220,12 @@ public class MainActivity extends AppCompatActivity {
         // screen.
         refreshTryScreenOffButton();
     }
-    private boolean isWakeEnabled() {
+    private boolean isAdminEnabled() {
         return ScreenOffPrefs.isDeviceAdminEnabled(this);
     }
 
     private void refreshTryScreenOffButton() {
-        if (!isWakeEnabled()) {
+        if (!isAdminEnabled()) {
             showTryScreenOffButton();
         } else {
             hideTryScreenOffButton();

@@ -61,8 +61,8 @@ public class MyService extends Service {
         super.onStartCommand(intent, flags, startId);
 
         // Resets "disconnected" to 0 on every start command.
-        SharedPreferences prefss = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefss.edit();
+        SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("disconnected", 0);
         editor.commit();
 

@@ -28,11 +28,11 @@ public class ReceiverBroadcast extends BroadcastReceiver {
 
         if (intent.getAction().equals(Intent.ACTION_BATTERY_LOW) || intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 
-            SharedPreferences preff = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
-            SharedPreferences.Editor edditor = preff.edit();
+            SharedPreferences prefs = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
                         // Set to 1 when the user enables the service. If the key is absent, -1 is
                         // used, and nothing happens.
-                        int set = preff.getInt("set" , -1);
+                        int set = prefs.getInt("set" , -1);
 
             if (set == 1 && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 
@@ -49,9 +49,9 @@ public class ReceiverBroadcast extends BroadcastReceiver {
             // stopped it. The flag is cleared first, so a later plug-in does not start it again.
             if (set == 1 && intent.getAction().equals(Intent.ACTION_POWER_CONNECTED)) {
 
-                if (preff.getInt("batlow", -1) == 1) {
-                    edditor.putInt("batlow", 0);
-                    edditor.commit();
+                if (prefs.getInt("batlow", -1) == 1) {
+                    editor.putInt("batlow", 0);
+                    editor.commit();
                     Intent startServiceIntent = new Intent(context, MyService.class);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -141,8 +141,8 @@ public class ReceiverBroadcast extends BroadcastReceiver {
                 if (isBatterysaverchecked == true) {
                     // batlow is written before the services stop, so the next power-connected
                     // broadcast starts MyService again.
-                    edditor.putInt("batlow", 1);
-                    edditor.commit();
+                    editor.putInt("batlow", 1);
+                    editor.commit();
                     context.stopService(new Intent(context, MyService.class));
                     context.stopService(new Intent(context, ScreenOffService.class));
                 }

@@ -30,11 +30,11 @@ public class ScreenOff extends Activity {
             // Request code 0 is matched in onActivityResult.
             startActivityForResult(intent, 0);
 
-            SharedPreferences prefss1 = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
-            SharedPreferences.Editor editor1 = prefss1.edit();
+            SharedPreferences prefs = getSharedPreferences("pick2wake_prefs", MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             // Written whenever the admin request is shown, whatever the user answers.
-            editor1.putInt("uninstall", 1);
-        editor1.commit();
+            editor.putInt("uninstall", 1);
+            editor.commit();
 
         } else {
             // lockNow requires an active admin, which this branch has already checked. The

@@ -17,8 +17,8 @@ public class ScreenOffBroadcastReceiver extends BroadcastReceiver {
 
 
 
-            SharedPreferences prefss = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
-            int set = prefss.getInt("set", -1);
+            SharedPreferences prefs = context.getSharedPreferences("pick2wake_prefs", Context.MODE_PRIVATE);
+            int set = prefs.getInt("set", -1);
 
             // When enabled, hands over to ScreenOffService: the new service starts before
             // MyService is stopped.

@@ -67,10 +67,10 @@ public class ScreenOffService extends Service implements SensorEventListener {
 
         partialWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
 
-        IntentFilter screen_off_intentFilter = new IntentFilter();
-        screen_off_intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenOffIntentFilter = new IntentFilter();
+        screenOffIntentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenOffReceiver = new SuperReceiver();
-        registerReceiver(screenOffReceiver, screen_off_intentFilter);
+        registerReceiver(screenOffReceiver, screenOffIntentFilter);
 
         screenWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, logTag);

@@ -35,10 +35,10 @@ public class SettingsActivity extends PreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 // An active device admin blocks uninstalling, so it is removed before the
                 // uninstall screen opens.
-                ComponentName mDPM = new ComponentName(SettingsActivity.this, Darclass.class);
-                DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-                if (mDevicePolicyManager.isAdminActive(mDPM))
-                    mDevicePolicyManager.removeActiveAdmin(mDPM);
+                ComponentName adminComponent = new ComponentName(SettingsActivity.this, Darclass.class);
+                DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+                if (policyManager.isAdminActive(adminComponent))
+                    policyManager.removeActiveAdmin(adminComponent);
 
                 Uri packageUri = Uri.parse("package:com.obvitor.pick2wake");
                 Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);
@@ -65,10 +65,10 @@ public class SettingsActivity extends PreferenceActivity {
                 if (!ScreenOffPrefs.isFeatureEnabled(SettingsActivity.this)) {
                     startActivity(new Intent(SettingsActivity.this, ScreenOffUnlockActivity.class));
                 } else {
-                    ComponentName mDPM = new ComponentName(SettingsActivity.this, Darclass.class);
-                    DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-                    if (mDevicePolicyManager.isAdminActive(mDPM)) {
-                        mDevicePolicyManager.removeActiveAdmin(mDPM);
+                    ComponentName adminComponent = new ComponentName(SettingsActivity.this, Darclass.class);
+                    DevicePolicyManager policyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+                    if (policyManager.isAdminActive(adminComponent)) {
+                        policyManager.removeActiveAdmin(adminComponent);
                     }
                     ScreenOffPrefs.setFeatureEnabled(SettingsActivity.this, false);
                     ScreenOffPrefs.setDeviceAdminEnabled(SettingsActivity.this, false);
